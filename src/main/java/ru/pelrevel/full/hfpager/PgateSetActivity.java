@@ -1,0 +1,10 @@
+package ru.pelrevel.full.hfpager;
+
+import android.app.Activity;
+
+/**
+ * Currently it has no behaviour beyond a plain Activity.
+ */
+public class PgateSetActivity extends Activity
+{
+}
