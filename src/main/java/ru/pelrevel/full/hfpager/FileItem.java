@@ -162,7 +162,7 @@ public class FileItem implements Item {
         		// Utime is in seconds, and format() expects milliseconds.
         		String GPSTime = dateFormat.format(GpsPos.Utime * 1000L);
         		result += "\r\n-+-\r\nID: " + GpsPos.Id + " Time: " + GPSTime + "\r\n";
-        		result += String.format(null, "Lat=%1$.5f  Lon=%2$.5f  Accuracy: %3$.0f m", 
+        		result += String.format((java.util.Locale) null, "Lat=%1$.5f  Lon=%2$.5f  Accuracy: %3$.0f m", 
                 		GpsPos.Lat, GpsPos.Lon, GpsPos.Accuracy);
         		// erase gps packet if there may be another one
         		if (tmpstr.length() >= (pos + 21 + 23)) {

@@ -676,7 +676,7 @@ public class GpsService extends IntentService implements LocationListener
 								noteStr1 = "Sats: " + usedSats + "/" + allSats;
 							}
 							noteStr3 = "";
-							Notification note = addNotificationGps(NOTIFNUM, imageId, noteStr1, noteStr2, noteStr3, false);
+							note = addNotificationGps(NOTIFNUM, imageId, noteStr1, noteStr2, noteStr3, false);
 							startForeground(NOTIFNUM, note);
 						}
 					}

@@ -45,7 +45,7 @@ public class RegActivity extends Activity {
     private static final String BASE64_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzHX9cVL25gXmdSGcZxhmDu0TBWsxWSG5iIoh5zndZgeuiwio1JrUwIbA0Yk8aPqFDhNl75ROe3TeTEhynYvV2XP2cEx1DGurgrDw4PZkFMGLSzf/YPjJHWFa21pASPaJvQRNo2X3KhK+UEYVSz6buksUf89F+jHRLzBTwKT+uyyvrzejDup3iaKgeWxjBgqp6TLcanetg5ONs3Ap992CfzCQ+R28LQvTGDoXHXoJ1GzWioo3k6fAk/bOrsMlSB6xZzi8G7H9EDyYpPo7qV3NGrkDh1o6SC63BnXyzEz+a6zKdMDDGzsS1G5e9iIIK7aUiI1DGjMvdUD+cPQ7m9fcbQIDAQAB";
     public static final String BASE64_GP_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAvJN4ekTR+0iS6HAQZE//B4xHRuvPTaPHs67nLeVCB7Ybv3fGfHEb3jpmsWVLlynraap8Xe1rXYgTKTG307A30IZvubvyPLqJOoJVkcd8XQmtmxAxoF4KtVsARnAJwhyGuHooReFE6lPAJIbps4kcRa1uU3XFo8jpKT3Tsz/RqhxOv7vhfcoOo5TDx9OTP3Oc2yRf4KNSzw1jCyotOpD8BI8TURr1tIYTkn7wF+XJV9jObHW4hj2AvXuUoe+r9RXpasMnwSIlAa0J/QduEGo2jv/JC14tHT/JZ9WOkQ/3iI6N5EJTZCebWWn2vD9Qd8eTJXKOHJaHJx8hRLveM5PyHwIDAQAB";
 
-    private static final String SALT_ENCODED = "52OtE3o_9CLu3WghrERUjrfmiNA=";
+    static final String SALT_ENCODED = "52OtE3o_9CLu3WghrERUjrfmiNA=";
     private static final String KG_SHA_INIT = "2shgdddw8wesveyw735r27dslc;ws;z[]dw,we#24";
 
     private static int iCall = 0;
