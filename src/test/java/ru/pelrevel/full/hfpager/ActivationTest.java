@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -28,7 +27,7 @@ import java.security.MessageDigest;
 import ru.pelrevel.full.hfpager.licensing.LicenseChecker;
 import ru.pelrevel.full.hfpager.licensing.LicenseValidator;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestSupport.Runner.class)
 public class ActivationTest {
 
     /** Test-only shadow: the stored store signature is taken as verified, to reach the code checks. */
@@ -137,7 +136,7 @@ public class ActivationTest {
     }
 
     @Test
-    @Config(shadows = SignatureAccepted.class, instrumentedPackages = "ru.pelrevel.full.hfpager")
+    @Config(shadows = SignatureAccepted.class, instrumentedPackages = "ru.pelrevel.full.hfpager.licensing.LicenseValidator")
     public void storedSerialAndKeyAreChecked() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         store("user@mail.example", serial(777, 0, false), KEY);

@@ -9,16 +9,22 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 
 /**
  * Test helpers: the tests begin behind the activation check (Activated) and the signature check
@@ -27,6 +33,22 @@ import java.io.FileOutputStream;
 public class AppTestSupport {
 
     public static final int MY_CALL = 1234;
+
+    /**
+     * Robolectric's runner, but NativeLib comes from the test's own class loader: a JNI library
+     * loads into one class loader only, and each Robolectric sandbox has its own.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(NativeLib.class).build();
+        }
+    }
 
     /** Test-only shadow: the stored activation is taken as valid for callsign MY_CALL. */
     @Implements(HfpUtils.class)
@@ -81,5 +103,34 @@ public class AppTestSupport {
 
     public static File writeFile(File dir, String name, String text) throws Exception {
         return writeFile(dir, name, text.getBytes("WINDOWS-1251"));
+    }
+
+    /**
+     * The engine's command socket, played by Debian's python3: binds the abstract datagram socket
+     * "@ru.pelrevel.full.hfpager.rx.in" and prints the first datagram it receives.
+     */
+    public static class EngineSocket {
+        private final Process process;
+        private final BufferedReader out;
+
+        public EngineSocket() throws Exception {
+            process = new ProcessBuilder("python3", "-c",
+                    "import socket,sys\n"
+                    + "s=socket.socket(socket.AF_UNIX,socket.SOCK_DGRAM)\n"
+                    + "s.bind('\\0ru.pelrevel.full.hfpager.rx.in')\n"
+                    + "s.settimeout(20)\n"
+                    + "print('ready',flush=True)\n"
+                    + "print(repr(s.recv(1024)),flush=True)\n").start();
+            out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            if (!"ready".equals(out.readLine()))
+                throw new IllegalStateException("python3 could not bind the socket");
+        }
+
+        /** The datagram received, as Python's repr of the bytes. */
+        public String received() throws Exception {
+            String line = out.readLine();
+            process.destroy();
+            return line;
+        }
     }
 }
