@@ -65,9 +65,19 @@ public class AppTestSupport {
         Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
     }
 
+    private static final java.util.List<ActivityController<MainActivity>> started = new java.util.ArrayList<>();
+
+    /** Pauses the main screens a test started, which ends their receive loops. */
+    public static void pauseStarted() {
+        for (ActivityController<MainActivity> c : started)
+            c.pause();
+        started.clear();
+    }
+
     public static ActivityController<MainActivity> startMain(Intent intent) throws Exception {
         grantPermissions();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent);
+        started.add(c);
         c.create();
         GpsService.needReboot = false;
         c.start().postCreate(null).resume().visible();

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,11 @@ import java.util.Date;
 @RunWith(AppTestSupport.Runner.class)
 @Config(shadows = AppTestSupport.Activated.class, instrumentedPackages = "ru.pelrevel.full.hfpager.HfpUtils")
 public class MainScreenTest {
+
+    @After
+    public void pauseMain() {
+        pauseStarted();
+    }
 
     private static int shownResource(ImageView view) {
         return Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();

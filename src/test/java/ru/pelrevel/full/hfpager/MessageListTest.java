@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -28,6 +29,11 @@ import java.util.Date;
 @RunWith(AppTestSupport.Runner.class)
 @Config(shadows = AppTestSupport.Activated.class, instrumentedPackages = "ru.pelrevel.full.hfpager.HfpUtils")
 public class MessageListTest {
+
+    @After
+    public void pauseMain() {
+        pauseStarted();
+    }
 
     private static Item row(ListView list, int position) {
         return (Item) list.getAdapter().getItem(position);
