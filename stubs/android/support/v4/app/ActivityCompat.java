@@ -5,9 +5,12 @@
 package android.support.v4.app;
 
 import android.app.Activity;
+import android.os.Build;
 
 public class ActivityCompat {
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        activity.requestPermissions(permissions, requestCode);
+        // before Android 6 the permissions are granted on install
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            activity.requestPermissions(permissions, requestCode);
     }
 }

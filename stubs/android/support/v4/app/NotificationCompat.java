@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 
 @SuppressWarnings("deprecation")
 public class NotificationCompat {
@@ -20,7 +21,8 @@ public class NotificationCompat {
         private final Notification.Builder b;
 
         public Builder(Context context, String channelId) {
-            b = new Notification.Builder(context, channelId);
+            b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
         public Builder setSmallIcon(int icon) { b.setSmallIcon(icon); return this; }
@@ -29,7 +31,10 @@ public class NotificationCompat {
         public Builder setOngoing(boolean ongoing) { b.setOngoing(ongoing); return this; }
         public Builder setTicker(CharSequence ticker) { b.setTicker(ticker); return this; }
         public Builder setSubText(CharSequence text) { b.setSubText(text); return this; }
-        public Builder setColorized(boolean colorize) { b.setColorized(colorize); return this; }
+        public Builder setColorized(boolean colorize) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setColorized(colorize);
+            return this;
+        }
         public Builder setOnlyAlertOnce(boolean onlyAlertOnce) { b.setOnlyAlertOnce(onlyAlertOnce); return this; }
         public Builder setSound(Uri sound) { b.setSound(sound); return this; }
         public Builder setPriority(int priority) { b.setPriority(priority); return this; }
@@ -38,7 +43,10 @@ public class NotificationCompat {
         public Builder setLights(int argb, int onMs, int offMs) { b.setLights(argb, onMs, offMs); return this; }
         public Builder setVisibility(int visibility) { b.setVisibility(visibility); return this; }
         public Builder setCategory(String category) { b.setCategory(category); return this; }
-        public Builder setGroupAlertBehavior(int behavior) { b.setGroupAlertBehavior(behavior); return this; }
+        public Builder setGroupAlertBehavior(int behavior) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setGroupAlertBehavior(behavior);
+            return this;
+        }
         public Builder setContentIntent(PendingIntent intent) { b.setContentIntent(intent); return this; }
 
         public Notification build() {

@@ -7,9 +7,11 @@ import static ru.pelrevel.full.hfpager.AppTestSupport.*;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -168,6 +171,19 @@ public class MessageListTest {
 
         longPressAndPick(list, 1, 5);
         assertEquals("77", ((EditText) latestDialog().findViewById(R.id.etCorrCallsign)).getText().toString());
+
+        // open: a viewer gets a content URI that the app's provider serves
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        Shadows.shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter texts = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
+        texts.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, texts);
+        longPressAndPick(list, 1, 7);
+        Intent view = Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", view.getData().getScheme());
+        try (InputStream in = main.getContentResolver().openInputStream(view.getData())) {
+            assertEquals(read(msg), new String(in.readAllBytes(), "WINDOWS-1251"));
+        }
 
         longPressAndPick(list, 1, 8);
         assertFalse(msg.exists());
