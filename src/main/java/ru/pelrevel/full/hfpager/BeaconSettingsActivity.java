@@ -384,6 +384,10 @@ public class BeaconSettingsActivity extends Activity implements AckGpsDialogFrag
         catch (Exception e)
         {
             fileError = 1;
+            try
+            { bodyFos.close(); }
+            catch (Exception e2)
+            { }
         }
         if (fileError != 0)
         {

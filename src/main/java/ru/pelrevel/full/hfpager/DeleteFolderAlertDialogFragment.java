@@ -53,6 +53,10 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		String	messageText, yesText, noText;
+		// a re-created fragment gets the directory and tags back from its saved state
+		if (savedInstanceState != null)
+			SetItems((File) savedInstanceState.getSerializable("dir_to_delete"), savedInstanceState.getString("tag1"),
+					savedInstanceState.getString("tag2"), savedInstanceState.getString("tag3"));
     	
 		// Missing arguments fall back to the literal defaults, so the dialog still shows without a
 		// Bundle of texts.
@@ -79,9 +83,19 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment
 		return builder.create();
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("dir_to_delete", dirToDelete);
+		outState.putString("tag1", tag1);
+		outState.putString("tag2", tag2);
+		outState.putString("tag3", tag3);
+	}
+
     /**
-     * Call this before show(): the values live in plain fields and are not kept in the arguments,
-     * so they are lost if the fragment is re-created.
+     * Call this before show(): the values live in plain fields, saved with the fragment's state
+     * so that a re-created fragment keeps them.
      */
     public void SetItems(File f, String t1, String t2, String t3)
     {

@@ -80,6 +80,9 @@ public class GpsService extends IntentService implements LocationListener
 	private static PowerManager.WakeLock wakeLock =null;
 	//
 	private Handler mHandler = new Handler();
+	// the SMS result receivers, registered once
+	private BroadcastReceiver smsSentReceiver = null;
+	private BroadcastReceiver smsDeliveredReceiver = null;
 
 	private static String PTT_ACTION= "ru.pelrevel.hfpager.PTT";
 
@@ -222,12 +225,14 @@ public class GpsService extends IntentService implements LocationListener
 			if (locationManager != null) locationManager.removeGpsStatusListener(gpsStatusListener);
 			gpsStatusListener = null;
 		}
+		if (smsSentReceiver != null) unregisterReceiver(smsSentReceiver);
+		if (smsDeliveredReceiver != null) unregisterReceiver(smsDeliveredReceiver);
+		smsSentReceiver = smsDeliveredReceiver = null;
 		// remove notifications
 		removeNotification(NOTIFNUM);
 		removeNotification(NOTIFNUM + 100);
 		//
 		isRunning = false;
-		threadStop = false;
 	}
 
 	@Override
@@ -529,6 +534,7 @@ public class GpsService extends IntentService implements LocationListener
 		if (posx < 7) return -1; // failure position
 		if (posx > 30) return -2; // failure position
 		if (message.length() < posx + 2) return -3; // empty message
+		if (getSharedPreferences(MainActivity.HFP_PREFERENCES, 0).getInt("i_smsgate", 0) == 0) return -4; // the SMS gate is off
 		String phone = message.substring(0, posx);
 		String smsMess = message.substring(posx+1);
 		//
@@ -740,7 +746,7 @@ public class GpsService extends IntentService implements LocationListener
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
 		//---when the SMS has been sent---
-		this.registerReceiver(new BroadcastReceiver()
+		if (smsSentReceiver == null) this.registerReceiver(smsSentReceiver = new BroadcastReceiver()
 			{
 				@Override
 				public void onReceive(Context context, Intent intent)
@@ -774,7 +780,7 @@ public class GpsService extends IntentService implements LocationListener
 			}, new IntentFilter(SENT));
 		//
 		//---when the SMS has been delivered---
-		this.registerReceiver(new BroadcastReceiver()
+		if (smsDeliveredReceiver == null) this.registerReceiver(smsDeliveredReceiver = new BroadcastReceiver()
 			{
 				@Override
 				public void onReceive(Context context, Intent intent)

@@ -72,6 +72,10 @@ public class ListAlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // a re-created fragment gets the file and tags back from its saved state
+        if( savedInstanceState != null )
+            SetItems( (File) savedInstanceState.getSerializable("file_to_handle"), savedInstanceState.getString("tag1"),
+                    savedInstanceState.getString("tag2"), savedInstanceState.getString("tag3") );
         String strItemsCount = getArguments().getString("items_count","2");
         String strTitle = getArguments().getString("list_title","Your choices are:");
         String strCancel = getArguments().getString("cancel_text","Cancel");
@@ -109,6 +113,15 @@ public class ListAlertDialogFragment extends DialogFragment {
             } );
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState( outState );
+        outState.putSerializable("file_to_handle", fileToHandle);
+        outState.putString("tag1", tag1);
+        outState.putString("tag2", tag2);
+        outState.putString("tag3", tag3);
     }
 
     // callback from other activity method

@@ -1037,6 +1037,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
         Intent intent = getIntent();
         if ( intent != null ) intentHandler(intent);
+        if ( intent != null ) intent.removeExtra(Intent.EXTRA_TEXT); // handled once: a later resume does not send or show it again
 
     }
 
@@ -2456,11 +2457,11 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
                         {
                             if ( aux_msg_bytes[2] == 82  )
                             {
-                                for ( int si = 0; si < i_read; ++si )
-                                    RxState3[ si ] = aux_msg_bytes[si];
+                                final byte[] rxState = java.util.Arrays.copyOf(aux_msg_bytes, i_read);
 
                                 myHandler.post(new Runnable() {
                                     public void run() {
+                                        System.arraycopy(rxState, 0, RxState3, 0, rxState.length);
                                         onRxState();
                                     }
                                 });
@@ -2575,7 +2576,8 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
                         if ( i_len > 4224 ) i_len = 4224;
 
 
-                        // scroll the waterfall one line down
+                        // scroll the waterfall one line down; the UI thread copies it under the same lock
+                        synchronized ( waterFallPixels ) {
                         for ( int si = 98; si >= 0; --si )
                         {
                             int ix = si * 4224;
@@ -2589,6 +2591,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
                         }
                         for ( int si = i_len; si < 4224; ++si )
                             waterFallPixels[ si ] = iPalette[ 0 ];
+                        }
 
 
 
@@ -2683,7 +2686,9 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
         try
         {
+            synchronized ( waterFallPixels ) {
             imBitmap.setPixels(waterFallPixels, 0 , 4224, 0, 0, iWfViewWidth, iWfViewHeight);
+            }
         }
         catch (Exception e)
         {
@@ -3348,6 +3353,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
         }
         catch (Exception e)
         {
+            try { outputStream_msg.close(); } catch (Exception e2) { }
         }
 
         if ( iResult != 0 ) return 2;
@@ -3415,6 +3421,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
         }
         catch (Exception e)
         {
+            try { outputStream_tx.close(); } catch (Exception e2) { }
         }
 
 

@@ -156,6 +156,7 @@ public class MicroShell {
                         sbOutput.append(line + "\n");
                     }
                 }
+                br.close();
             } catch (IOException ioe)
             {
                 ioe.printStackTrace();
@@ -197,6 +198,7 @@ public class MicroShell {
             return exitVal;
         } catch (Throwable e) {
             e.printStackTrace();
+            if( proc != null ) proc.destroy();
             isFinished = true;
             // -9999 marks a failure to start or wait; iRetVal keeps its sentinel value.
             return -9999;
@@ -233,6 +235,7 @@ public class MicroShell {
             return exitVal;
         } catch (Throwable e) {
             e.printStackTrace();
+            if( proc != null ) proc.destroy();
             isFinished = true;
             return -9999;
         }

@@ -78,6 +78,11 @@ public class TxDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
+        // a re-created dialog gets the fields back from its saved state
+        if(savedInstanceState != null) {
+            int[] flags = savedInstanceState.getIntArray("tx_flags");
+            SetItems(flags[0], flags[1], flags[2], flags[3], savedInstanceState.getString("tx_to"), savedInstanceState.getString("tx_msg"));
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -152,7 +157,7 @@ public class TxDialogFragment extends DialogFragment
                                        // failed encode and dropped, so a partial code never
                                        // reaches the message.
                                        if(sGps.length() >= 23) {
-                                           msgStr += "\r\n" + sGps;
+                                           msgStr += (msgLen > 0 ? "\r\n" : "") + sGps;
                                        }
                                    }//if(loc != null)
                                }//if(c0 != '=' ...
@@ -240,6 +245,15 @@ public class TxDialogFragment extends DialogFragment
             else
                 iAddGps = 0;
         }
+    }
+//------------------------------------------------------------------------------------------------
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("tx_flags", new int[] {iReq, iResend, iViaGates, iAddGps});
+        outState.putString("tx_to", toStr);
+        outState.putString("tx_msg", msgStr);
     }
 //------------------------------------------------------------------------------------------------
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -75,14 +76,26 @@ public class AppTestSupport {
     }
 
     public static ActivityController<MainActivity> startMain(Intent intent) throws Exception {
+        return startMain(intent, null);
+    }
+
+    private static ActivityController<MainActivity> startMain(Intent intent, Bundle saved) throws Exception {
         grantPermissions();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent);
         started.add(c);
-        c.create();
+        c.create(saved);
         GpsService.needReboot = false;
-        c.start().postCreate(null).resume().visible();
+        c.start().postCreate(saved).resume().visible();
         idle();
         return c;
+    }
+
+    /** A rotation: the main screen saves its state and goes, and a new one starts from that state. */
+    public static MainActivity rotate(ActivityController<MainActivity> c) throws Exception {
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop().destroy();
+        started.remove(c);
+        return startMain(null, saved).get();
     }
 
     public static MainActivity startMain() throws Exception {

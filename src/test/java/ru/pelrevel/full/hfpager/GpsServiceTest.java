@@ -1,6 +1,7 @@
 package ru.pelrevel.full.hfpager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.pelrevel.full.hfpager.AppTestSupport.*;
 
@@ -10,8 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.android.internal.telephony.ISms;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,5 +100,37 @@ public class GpsServiceTest {
         assertEquals(MY_CALL, pos.Id);
         assertEquals(55.7558, pos.Lat, 1e-5);
         assertEquals(37.6173, pos.Lon, 1e-5);
+    }
+
+    @Test
+    public void theEngineSmsCommandSendsOnlyThroughTheGateSetting() throws Exception {
+        controller = Robolectric.buildService(GpsService.class).create();
+        GpsService service = controller.get();
+        // the receive loop hands a datagram "sms<phone>|<text>" to smsSend
+        Method smsSend = GpsService.class.getDeclaredMethod("smsSend", String.class);
+        smsSend.setAccessible(true);
+        ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getDefault());
+        Intent sent = new Intent("SMS_SENT");
+
+        // the main screen keeps the gate off: nothing is sent
+        assertEquals(-4, smsSend.invoke(service, "+79001234567|hello"));
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+
+        service.getSharedPreferences(MainActivity.HFP_PREFERENCES, 0).edit().putInt("i_smsgate", 1).commit();
+        // the phone's SMS service, answering with its defaults
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
+        assertEquals(0, smsSend.invoke(service, "+79001234567|hello"));
+        assertEquals(0, smsSend.invoke(service, "+79007654321|again"));
+        assertEquals("+79007654321", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        // one receiver for the results of all of them, gone with the service; the loop is told to stop
+        assertEquals(1, Shadows.shadowOf(service.getApplication()).getReceiversForIntent(sent).size());
+        controller.destroy();
+        assertEquals(0, Shadows.shadowOf(service.getApplication()).getReceiversForIntent(sent).size());
+        assertTrue(GpsService.threadStop);
     }
 }

@@ -21,7 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -101,8 +103,8 @@ public class MessageListTest {
 
     @Test
     public void composeOkWritesTheMessageAndItsPointer() throws Exception {
-        MainActivity main = startMain();
-        main.findViewById(R.id.buttonSendMessage).performClick();
+        ActivityController<MainActivity> c = startMain(null);
+        c.get().findViewById(R.id.buttonSendMessage).performClick();
         AlertDialog dlg = latestDialog();
         ((EditText) dlg.findViewById(R.id.etCorrCallsign)).setText("5");
         EditText text = dlg.findViewById(R.id.etTxMessage);
@@ -110,6 +112,10 @@ public class MessageListTest {
         ((Button) dlg.findViewById(R.id.buttonKeyb1)).performClick();
         assertEquals(">hello", text.getText().toString());
         ((CheckBox) dlg.findViewById(R.id.checkBoxResend)).setChecked(true);
+        // a rotation re-creates the dialog with what was entered
+        MainActivity main = rotate(c);
+        dlg = latestDialog();
+        assertEquals(">hello", ((EditText) dlg.findViewById(R.id.etTxMessage)).getText().toString());
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -142,6 +148,20 @@ public class MessageListTest {
         assertTrue(sent[0].getName().endsWith("-Sw-20-wait.TXT"));
         assertEquals("1234>77 :\r\nfrom another app", read(sent[0]));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void sharedTextWithoutAnIndexOpensTheDialogOnce() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "from another app");
+        ActivityController<MainActivity> c = startMain(share);
+        EditText text = latestDialog().findViewById(R.id.etTxMessage);
+        assertEquals("from another app", text.getText().toString());
+        int shown = ShadowDialog.getShownDialogs().size();
+        // the screen paused and resumed, as when the dialog's keyboard or another app comes and goes
+        c.pause().resume();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     private static final String RECEIVED = "101500-RO-AAA-BBB-CCC-DDD-EEE-00077-x.TXT";
@@ -194,7 +214,8 @@ public class MessageListTest {
     public void longPressOnAGpsMark() throws Exception {
         File gpsDir = new File(outputDir(), "2026-12-11.GPS");
         File mark = writeFile(gpsDir, "093000_gps_55.75580_37.61730_5_0_0_1234_gps_.TXT", "mark");
-        MainActivity main = startMain();
+        ActivityController<MainActivity> c = startMain(null);
+        MainActivity main = c.get();
         ListView list = main.findViewById(R.id.listView);
 
         AlertDialog dlg = longPress(list, 1);
@@ -208,7 +229,11 @@ public class MessageListTest {
         longPressAndPick(list, 1, 2);
         assertTrue(latestDialog().findViewById(R.id.btn_pro) != null);
 
-        longPressAndPick(list, 1, 1);
+        // the dialog re-created by a rotation still deletes the file
+        longPress(list, 1);
+        rotate(c);
+        Shadows.shadowOf(latestDialog()).clickOnItem(1);
+        idle();
         assertFalse(mark.exists());
     }
 
@@ -217,8 +242,8 @@ public class MessageListTest {
         File old = new File(outputDir(), "2026-12-01.MSG");
         writeFile(old, "101500-Sw-00-wait.TXT", "1234>5 :\r\nold");
         writeFile(new File(outputDir(), "2026-12-02.BEA"), "101500-BO-00.TXT", "beacon");
-        MainActivity main = startMain();
-        ListView list = main.findViewById(R.id.listView);
+        ActivityController<MainActivity> c = startMain(null);
+        ListView list = c.get().findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
 
         AlertDialog dlg = longPress(list, 0);
@@ -226,8 +251,10 @@ public class MessageListTest {
         idle();
         assertTrue(old.exists());
 
-        dlg = longPress(list, 0);
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // confirmed in the dialog that a rotation re-created
+        longPress(list, 0);
+        list = rotate(c).findViewById(R.id.listView);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(old.exists());
         assertEquals(2, list.getAdapter().getCount());
