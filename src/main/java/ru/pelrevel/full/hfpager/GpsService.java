@@ -227,7 +227,8 @@ public class GpsService extends IntentService implements LocationListener
 		}
 		if (smsSentReceiver != null) unregisterReceiver(smsSentReceiver);
 		if (smsDeliveredReceiver != null) unregisterReceiver(smsDeliveredReceiver);
-		smsSentReceiver = smsDeliveredReceiver = null;
+		smsSentReceiver = null;
+		smsDeliveredReceiver = null;
 		// remove notifications
 		removeNotification(NOTIFNUM);
 		removeNotification(NOTIFNUM + 100);

@@ -76,6 +76,7 @@ public class ListAlertDialogFragment extends DialogFragment {
         if( savedInstanceState != null )
             SetItems( (File) savedInstanceState.getSerializable("file_to_handle"), savedInstanceState.getString("tag1"),
                     savedInstanceState.getString("tag2"), savedInstanceState.getString("tag3") );
+
         String strItemsCount = getArguments().getString("items_count","2");
         String strTitle = getArguments().getString("list_title","Your choices are:");
         String strCancel = getArguments().getString("cancel_text","Cancel");

@@ -1036,8 +1036,12 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
 
         Intent intent = getIntent();
-        if ( intent != null ) intentHandler(intent);
-        if ( intent != null ) intent.removeExtra(Intent.EXTRA_TEXT); // handled once: a later resume does not send or show it again
+        if ( intent != null )
+        {
+            intentHandler(intent);
+            // handled once: a later resume does not send or show it again
+            intent.removeExtra(Intent.EXTRA_TEXT);
+        }
 
     }
 
@@ -2577,20 +2581,21 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
 
                         // scroll the waterfall one line down; the UI thread copies it under the same lock
-                        synchronized ( waterFallPixels ) {
-                        for ( int si = 98; si >= 0; --si )
+                        synchronized ( waterFallPixels )
                         {
-                            int ix = si * 4224;
-                            for ( int si2 = 0; si2 < 4224; ++si2 )
-                                waterFallPixels[ ix + si2 + 4224 ] = waterFallPixels[ ix + si2 ];
-                        }
+                            for ( int si = 98; si >= 0; --si )
+                            {
+                                int ix = si * 4224;
+                                for ( int si2 = 0; si2 < 4224; ++si2 )
+                                    waterFallPixels[ ix + si2 + 4224 ] = waterFallPixels[ ix + si2 ];
+                            }
 
-                        for ( int si = 0; si < i_len; ++si )
-                        {
-                            waterFallPixels[ si ] = iPalette[ aux_wf_bytes[si] & 0x000000FF ];
-                        }
-                        for ( int si = i_len; si < 4224; ++si )
-                            waterFallPixels[ si ] = iPalette[ 0 ];
+                            for ( int si = 0; si < i_len; ++si )
+                            {
+                                waterFallPixels[ si ] = iPalette[ aux_wf_bytes[si] & 0x000000FF ];
+                            }
+                            for ( int si = i_len; si < 4224; ++si )
+                                waterFallPixels[ si ] = iPalette[ 0 ];
                         }
 
 
@@ -2686,8 +2691,9 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
         try
         {
-            synchronized ( waterFallPixels ) {
-            imBitmap.setPixels(waterFallPixels, 0 , 4224, 0, 0, iWfViewWidth, iWfViewHeight);
+            synchronized ( waterFallPixels )
+            {
+                imBitmap.setPixels(waterFallPixels, 0 , 4224, 0, 0, iWfViewWidth, iWfViewHeight);
             }
         }
         catch (Exception e)
