@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
-import com.evvoto.maps.api.R;
-
 import java.util.Locale;
 
 public class MapsWithMeApi {
