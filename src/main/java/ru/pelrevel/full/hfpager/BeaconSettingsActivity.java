@@ -39,7 +39,7 @@ public class BeaconSettingsActivity extends Activity implements AckGpsDialogFrag
     private CheckBox cbUseGps;
     private CheckBox cbUseCwId;
     private CheckBox cbResetBeaconOnTx;
-    private Spinner spinBeaconPeiod;
+    private Spinner spinBeaconPeriod;
     private int useGpsWas=0;
     private final int  BEACON_PERIOD_INDEX_MAX=8;
 
@@ -77,7 +77,7 @@ public class BeaconSettingsActivity extends Activity implements AckGpsDialogFrag
         beaCall = (EditText) findViewById(R.id.etBeaconTo);
         beaMessage = (EditText) findViewById(R.id.etBeaconMessage);
         cwIdMessage = (EditText) findViewById(R.id.etCwIdMessage);
-        spinBeaconPeiod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
+        spinBeaconPeriod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
         cbUseGps = (CheckBox) findViewById(R.id.checkBoxUseGps);
         cbUseCwId = (CheckBox) findViewById(R.id.checkBoxUseCwId);
         cbResetBeaconOnTx = (CheckBox) findViewById(R.id.cbResetBeaconOnTx);
@@ -127,7 +127,7 @@ public class BeaconSettingsActivity extends Activity implements AckGpsDialogFrag
 
                 // The period index must stay within 0..BEACON_PERIOD_INDEX_MAX; anything outside
                 // falls back to 0, not to the nearest limit.
-                i = (int) spinBeaconPeiod.getSelectedItemId();
+                i = (int) spinBeaconPeriod.getSelectedItemId();
                 if (i<0) i=0;
                 if(i>BEACON_PERIOD_INDEX_MAX) i=0;
 
@@ -310,7 +310,7 @@ public class BeaconSettingsActivity extends Activity implements AckGpsDialogFrag
         i = xset.getInt("i_bea_period", 0);
         if(i<0) i=0;
         if(i>BEACON_PERIOD_INDEX_MAX) i=0;
-        spinBeaconPeiod.setSelection(i);
+        spinBeaconPeriod.setSelection(i);
 
         // reset_on_tx defaults to on when it has never been saved.
         i = xset.getInt("reset_on_tx", 1);

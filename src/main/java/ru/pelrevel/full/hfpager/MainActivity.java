@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements TxDialogFragment.OnMsgEnte
                private Bitmap imBitmap = null;
          private int waterFallWidth = -1;
          private int waterFallHeight = -1;
-               private byte[] RxState3 = new byte[256];
+               private byte[] RxState = new byte[256];
                private byte[] TxState = new byte[256];
                private byte[] AfcState = new byte[8];
                private int LampState = -1;
@@ -495,9 +495,9 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
         MenuItem item_ext_id = menu.findItem(R.id.action_extid_settings);
 
-        MenuItem item_bye = menu.findItem(R.id.action_buy);
-        if (item_bye != null) {
-            item_bye.setVisible(false);
+        MenuItem item_buy = menu.findItem(R.id.action_buy);
+        if (item_buy != null) {
+            item_buy.setVisible(false);
         }
 
         MenuItem item_smsgate_id = menu.findItem(R.id.action_psmsgate_settings);
@@ -2447,7 +2447,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
                 int iDataBytesReaded = 0;
                 int iInfoBytesReaded = 0;
-                int iAudioBytesReaded = 0;
+                int iWfBytesReaded = 0;
 
                 if ( ls_data != null )
                 {
@@ -2461,11 +2461,11 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
                         {
                             if ( aux_msg_bytes[2] == 82  )
                             {
-                                final byte[] rxState = java.util.Arrays.copyOf(aux_msg_bytes, i_read);
+                                final byte[] rxPacket = java.util.Arrays.copyOf(aux_msg_bytes, i_read);
 
                                 myHandler.post(new Runnable() {
                                     public void run() {
-                                        System.arraycopy(rxState, 0, RxState3, 0, rxState.length);
+                                        System.arraycopy(rxPacket, 0, RxState, 0, rxPacket.length);
                                         onRxState();
                                     }
                                 });
@@ -2608,7 +2608,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
                     }
 
-                    iAudioBytesReaded = i_read;
+                    iWfBytesReaded = i_read;
 
 
 
@@ -2621,7 +2621,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
 
 
-                if ( iDataBytesReaded == 0 && iInfoBytesReaded == 0 && iAudioBytesReaded == 0 )
+                if ( iDataBytesReaded == 0 && iInfoBytesReaded == 0 && iWfBytesReaded == 0 )
                 {
                     try {
                         Thread.sleep(100);
@@ -2734,14 +2734,14 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
     public void onRxState()
     {
-        int iRcd = RxState3[4];
-        int iRbusy = RxState3[5] & 0x000000FF;
-        int iPerr = RxState3[6] & 0x000000FF;
-        int iFerr = RxState3[7] & 0x000000FF;
-        int iServ1 = RxState3[8] & 0x000000FF;
-        int iVolume = RxState3[9] & 0x000000FF;
-        int iBnum = RxState3[10] & 0x000000FF;
-        int iUnloaded = RxState3[11] & 0x000000FF;
+        int iRcd = RxState[4];
+        int iRbusy = RxState[5] & 0x000000FF;
+        int iPerr = RxState[6] & 0x000000FF;
+        int iFerr = RxState[7] & 0x000000FF;
+        int iServ1 = RxState[8] & 0x000000FF;
+        int iVolume = RxState[9] & 0x000000FF;
+        int iBnum = RxState[10] & 0x000000FF;
+        int iUnloaded = RxState[11] & 0x000000FF;
 
         iPerr |= iFerr | iServ1 | iBnum;
 
@@ -2761,7 +2761,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
         try
         {
-            strRxActivity = new String(RxState3, 16, 24, "WINDOWS-1251");
+            strRxActivity = new String(RxState, 16, 24, "WINDOWS-1251");
         }
         catch ( Exception e )
         {
@@ -3527,13 +3527,13 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
                     final String cmdBeforeLink = dataDir + "/lib";
                     final String command1 = "rm " + cmdBeforeLink;
-                    final MicroShell demod_shell = new MicroShell( null, null, false, false, false, false, false, false, false);
+                    final MicroShell rm_shell = new MicroShell( null, null, false, false, false, false, false, false, false);
 
                     new Thread() {
                         public void run() {
                             try {
 
-                                demod_shell.Exec(command1);
+                                rm_shell.Exec(command1);
                                 Sleep(100);
 
                             } catch (Exception e) {
@@ -3549,12 +3549,12 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
 
                     final String command2 = "ln -s " + libraryDir + " " + cmdBeforeLink;
-                    final MicroShell demod_shell2 = new MicroShell( null, null, false, false, false, false, false, false, false);
+                    final MicroShell ln_shell = new MicroShell( null, null, false, false, false, false, false, false, false);
 
                     new Thread() {
                         public void run() {
                             try {
-                                demod_shell2.Exec(command2);
+                                ln_shell.Exec(command2);
                                 Sleep(100);
 
                             } catch (Exception e) {
@@ -3734,33 +3734,33 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
 
 
-    public static int GetCoordinatesX(String strTrow, double[] aCoordinates)
+    public static int GetCoordinatesX(String strCoordinates, double[] aCoordinates)
     {
         aCoordinates[0] = 0.0;
         aCoordinates[1] = 0.0;
 
-        if ( strTrow.charAt(0) != '=') return -1;
-        if ( strTrow.charAt(1) != 'x' && strTrow.charAt(1) != 'X' ) return -2;
+        if ( strCoordinates.charAt(0) != '=') return -1;
+        if ( strCoordinates.charAt(1) != 'x' && strCoordinates.charAt(1) != 'X' ) return -2;
 
 
-        int iCommaPos = strTrow.indexOf(',');
+        int iCommaPos = strCoordinates.indexOf(',');
         if ( iCommaPos < 3 ) return -3;
-        if ( strTrow.length() < iCommaPos + 2 ) return -4;
-        if ( strTrow.charAt(2) != '-' && (strTrow.charAt(2) < '0' || strTrow.charAt(2) > '9') ) return -5;
-        if ( strTrow.charAt(iCommaPos + 1) != '-' && (strTrow.charAt(iCommaPos + 1) < '0' || strTrow.charAt(iCommaPos + 1) > '9') ) return -6;
+        if ( strCoordinates.length() < iCommaPos + 2 ) return -4;
+        if ( strCoordinates.charAt(2) != '-' && (strCoordinates.charAt(2) < '0' || strCoordinates.charAt(2) > '9') ) return -5;
+        if ( strCoordinates.charAt(iCommaPos + 1) != '-' && (strCoordinates.charAt(iCommaPos + 1) < '0' || strCoordinates.charAt(iCommaPos + 1) > '9') ) return -6;
 
 
-        double dLat = NativeLib.atod(strTrow.substring(2), 400.0);
+        double dLat = NativeLib.atod(strCoordinates.substring(2), 400.0);
         if ( dLat < -90.01 ) return -7;
         if ( dLat > 90.01 ) return -8;
-        double dLon = NativeLib.atod(strTrow.substring(iCommaPos + 1), 400.0);
+        double dLon = NativeLib.atod(strCoordinates.substring(iCommaPos + 1), 400.0);
         if ( dLon < -180.01 ) return -9;
         if ( dLon > 180.01 ) return -10;
 
         aCoordinates[0] = dLat;
         aCoordinates[1] = dLon;
 
-        if ( strTrow.charAt(1) == 'X' )
+        if ( strCoordinates.charAt(1) == 'X' )
             return 1;
         else
             return 0;
@@ -3814,12 +3814,12 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
 
 
 
-                int iCoolValueForCrc16CCITT = 0x0000FFFF;
+                int iCrc16CCITT = 0x0000FFFF;
                 for (int si = 0; si < 12; ++si)
                 {
-                    iCoolValueForCrc16CCITT = HfpUtils.crc16ccit(packet[si], iCoolValueForCrc16CCITT);
+                    iCrc16CCITT = HfpUtils.crc16ccit(packet[si], iCrc16CCITT);
                 }
-                if ( iCoolValueForCrc16CCITT != 0)
+                if ( iCrc16CCITT != 0)
                 {
                     return -10;
                 }

@@ -54,8 +54,8 @@ public class SettingsActivity extends Activity {
         spinAvolume = (Spinner)findViewById(R.id.spinnerAvolume);
         spinWfPreamp = (Spinner)findViewById(R.id.spinnerWfPreamp);
 
-        Button button2 = (Button)findViewById(R.id.setCancelrButton);
-        button2.setOnClickListener(
+        Button cancelButton = (Button)findViewById(R.id.setCancelrButton);
+        cancelButton.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
                     finish();
@@ -63,8 +63,8 @@ public class SettingsActivity extends Activity {
             }
         );
 
-        Button button1 = (Button)findViewById(R.id.setApplyButton);
-        button1.setOnClickListener(
+        Button applyButton = (Button)findViewById(R.id.setApplyButton);
+        applyButton.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
 					int iScreenNew = 0;
@@ -74,7 +74,7 @@ public class SettingsActivity extends Activity {
 					int indexRxFreq100;
 					int indexRxFreq10;
 					int indexRxFreq1;
-                    int Frequency2=500;
+                    int Frequency=500;
                     int indexWfPreamp;
 					int use_lsb=0;
 					int enable_rx1=0;
@@ -117,14 +117,14 @@ public class SettingsActivity extends Activity {
 
                     id = (int)spinTxFreq.getSelectedItemId();
                     indexTxFreq= id & 0xFF;
-                    Frequency2 = 500 + indexTxFreq * 100;
-                    Log.i(LOGTAG, "TxFreq: " + Frequency2 + " Hz  Index=" + indexTxFreq);
+                    Frequency = 500 + indexTxFreq * 100;
+                    Log.i(LOGTAG, "TxFreq: " + Frequency + " Hz  Index=" + indexTxFreq);
 
                     indexRxFreq100 = (int)spinRxFreq100.getSelectedItemId() & 0xFF;
                     indexRxFreq10 = (int)spinRxFreq10.getSelectedItemId() & 0xFF;
                     indexRxFreq1 = (int)spinRxFreq1.getSelectedItemId() & 0xFF;
-                    Frequency2 = 400 + 100 * indexRxFreq100 + 10 * indexRxFreq10 + indexRxFreq1 ;
-                    Log.i(LOGTAG, "RxFreq: " + Frequency2 + " Hz  Indexes: " + indexRxFreq100 + " " + indexRxFreq10 + " " + indexRxFreq1);
+                    Frequency = 400 + 100 * indexRxFreq100 + 10 * indexRxFreq10 + indexRxFreq1 ;
+                    Log.i(LOGTAG, "RxFreq: " + Frequency + " Hz  Indexes: " + indexRxFreq100 + " " + indexRxFreq10 + " " + indexRxFreq1);
 
                     SharedPreferences shP = getSharedPreferences("hfp_ext_set", MODE_PRIVATE);
                     SharedPreferences.Editor ed = shP.edit();

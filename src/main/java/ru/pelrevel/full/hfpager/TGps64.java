@@ -105,23 +105,23 @@ public class TGps64 {
 
 		String res = "";
 
-		byte[] MondvoIkse = new byte[15];  // Это как бы рабочий буфер для хранения и обработки
+		byte[] RecordBytes = new byte[15];  // Это как бы рабочий буфер для хранения и обработки
 
-		MondvoIkse[6] = (byte) (iId & 0xFF);
-		MondvoIkse[7] = (byte) ((iId >> 8)  & 0xFF);
+		RecordBytes[6] = (byte) (iId & 0xFF);
+		RecordBytes[7] = (byte) ((iId >> 8)  & 0xFF);
 
-		MondvoIkse[2] = (byte) (iUtime & 0xFF);
-		MondvoIkse[3] = (byte) ((iUtime >> 8)  & 0xFF);
-		MondvoIkse[4] = (byte) ((iUtime >> 16)  & 0xFF);
-		MondvoIkse[5] = (byte) ((iUtime >> 24)  & 0xFF);
+		RecordBytes[2] = (byte) (iUtime & 0xFF);
+		RecordBytes[3] = (byte) ((iUtime >> 8)  & 0xFF);
+		RecordBytes[4] = (byte) ((iUtime >> 16)  & 0xFF);
+		RecordBytes[5] = (byte) ((iUtime >> 24)  & 0xFF);
 
 		if (GpsAccuracy<0.0)
-			MondvoIkse[11] = 0;
+			RecordBytes[11] = 0;
 		else
 		if (GpsAccuracy>(255.0*2/2.0 - 0.51))
-			MondvoIkse[11] = -1; // читается как 255
+			RecordBytes[11] = -1; // читается как 255
 		else
-			MondvoIkse[11] = (byte)(Math.floor(GpsAccuracy+0.5) + 0.1);
+			RecordBytes[11] = (byte)(Math.floor(GpsAccuracy+0.5) + 0.1);
 
 
 		// Широта: -90.... 90
@@ -135,9 +135,9 @@ public class TGps64 {
 		if ((ibb & 0x0080)!=0)
 			ibb += 0x0100;
 
-		MondvoIkse[10] = (byte)((ibb >> 8)  & 0xFF);
-		MondvoIkse[9] = (byte)((ibb >> 16)  & 0xFF);
-		MondvoIkse[8] = (byte)((ibb >> 24)  & 0xFF);
+		RecordBytes[10] = (byte)((ibb >> 8)  & 0xFF);
+		RecordBytes[9] = (byte)((ibb >> 16)  & 0xFF);
+		RecordBytes[8] = (byte)((ibb >> 24)  & 0xFF);
 
 		// Долгота: -180...180
 		while (GpsLon>180.0) GpsLon -= 360.0;
@@ -148,35 +148,35 @@ public class TGps64 {
 		if ((ibb & 0x0080)!=0)
 			ibb += 0x0100;
 
-		MondvoIkse[14] = (byte)((ibb >> 8)  & 0xFF);
-		MondvoIkse[13] = (byte)((ibb >> 16)  & 0xFF);
-		MondvoIkse[12] = (byte)((ibb >> 24)  & 0xFF);
+		RecordBytes[14] = (byte)((ibb >> 8)  & 0xFF);
+		RecordBytes[13] = (byte)((ibb >> 16)  & 0xFF);
+		RecordBytes[12] = (byte)((ibb >> 24)  & 0xFF);
 
 		myDigest.reset();
 		myDigest.update(ShaInit2.getBytes());
 		myDigest.update(X64table, 0, 32);
 		myDigest.update(PwdDigest);
-		myDigest.update(MondvoIkse, 2, 13); // 2-14
+		myDigest.update(RecordBytes, 2, 13); // 2-14
 		byte[] DigestN = myDigest.digest();
 
 		// Контрольные байты 0 и 1
-		MondvoIkse[1] = DigestN[1];
-		MondvoIkse[0] = DigestN[5];
+		RecordBytes[1] = DigestN[1];
+		RecordBytes[0] = DigestN[5];
 
 		myDigest.reset();
 		myDigest.update(ShaInit3.getBytes());
 		myDigest.update(X64table, 0, 16);
 		myDigest.update(PwdDigest, 0, 10);
-		myDigest.update(MondvoIkse, 0, 2);
+		myDigest.update(RecordBytes, 0, 2);
 
 		DigestN = myDigest.digest();
 
 		for (int f = 0;f < 13; f++)
 		{
-			MondvoIkse[f + 2] ^= DigestN[f];
+			RecordBytes[f + 2] ^= DigestN[f];
 		}
 
-		res = Base64x.encode(MondvoIkse);
+		res = Base64x.encode(RecordBytes);
 
 		// вот такие кавычки резервируются в сообщении для Encode/Decode
 		res = "#(" + res + ")";   // "#(" не входит в Base64-часть, всего 23 символа
@@ -189,22 +189,22 @@ public class TGps64 {
 	 * В случае удачи, возвращает номер позиции первого вхождения кавычки,
 	 * в случае неудачи -1 или другой отрицательное значение.
 	 */
-	int DecodeFirstRecord(String Item, TGpsPosition TGpsPos)
+	int DecodeFirstRecord(String Text, TGpsPosition TGpsPos)
 	{
 		int i, pos;
 		int errRes;
 
-		i = Item.length();
+		i = Text.length();
 		if (i < 23)
 			return -1;
 
 		for (pos = 0; pos <= (i - 23); pos++)
 		{
-			if (Item.charAt(pos) != '#')
+			if (Text.charAt(pos) != '#')
 				continue;
-			if (Item.charAt(pos + 1) != '(')
+			if (Text.charAt(pos + 1) != '(')
 				continue;
-			errRes = Decode(Item.substring(pos), TGpsPos);
+			errRes = Decode(Text.substring(pos), TGpsPos);
 			if (errRes == 0) {
 				return pos; // номер первого вхождения кавычки
 			}
@@ -226,7 +226,7 @@ public class TGps64 {
 		}
 
 
-		byte[] MondvoIkse;
+		byte[] RecordBytes;
 		int i;
 		byte[] DigestN;
 
@@ -248,65 +248,65 @@ public class TGps64 {
 				return -6;
 		}
 
-		MondvoIkse = Base64x.decode(StringMayBe.substring(2, 22));
-		if (MondvoIkse.length != 15)
+		RecordBytes = Base64x.decode(StringMayBe.substring(2, 22));
+		if (RecordBytes.length != 15)
 			return -7;
 
 		myDigest.reset();
 		myDigest.update(ShaInit3.getBytes());
 		myDigest.update(X64table, 0, 16);
 		myDigest.update(PwdDigest, 0, 10);
-		myDigest.update(MondvoIkse, 0, 2);
+		myDigest.update(RecordBytes, 0, 2);
 		DigestN = myDigest.digest();
 
 		for (int f = 0; f < 13; f++)
 		{
-			MondvoIkse[f + 2] ^= DigestN[f];
+			RecordBytes[f + 2] ^= DigestN[f];
 		}
 
 		myDigest.reset();
 		myDigest.update(ShaInit2.getBytes());
 		myDigest.update(X64table, 0, 32);
 		myDigest.update(PwdDigest);
-		myDigest.update(MondvoIkse, 2, 13);
+		myDigest.update(RecordBytes, 2, 13);
 
 		DigestN = myDigest.digest();
 
-		if (MondvoIkse[1] != DigestN[1])
+		if (RecordBytes[1] != DigestN[1])
 			return -8;  // проверка контрольных байтов (зависят от пароля)
-		if (MondvoIkse[0] != DigestN[5])
+		if (RecordBytes[0] != DigestN[5])
 			return -9;
 
-		TGpsPos.Utime = MondvoIkse[5] & 0xFF;
+		TGpsPos.Utime = RecordBytes[5] & 0xFF;
 		TGpsPos.Utime <<= 8;
-		TGpsPos.Utime |= (long)MondvoIkse[4] & 0xFF;
+		TGpsPos.Utime |= (long)RecordBytes[4] & 0xFF;
 		TGpsPos.Utime <<= 8;
-		TGpsPos.Utime |= (long)MondvoIkse[3] & 0xFF;
+		TGpsPos.Utime |= (long)RecordBytes[3] & 0xFF;
 		TGpsPos.Utime <<= 8;
-		TGpsPos.Utime |= (long)MondvoIkse[2] & 0xFF;
+		TGpsPos.Utime |= (long)RecordBytes[2] & 0xFF;
 		
-		TGpsPos.Id = MondvoIkse[7] & 0xFF;
+		TGpsPos.Id = RecordBytes[7] & 0xFF;
 		TGpsPos.Id <<= 8;
-		TGpsPos.Id |= MondvoIkse[6] & 0xFF;
+		TGpsPos.Id |= RecordBytes[6] & 0xFF;
 
 		// Accuracy
-		TGpsPos.Accuracy = MondvoIkse[11] & 0xFF;
+		TGpsPos.Accuracy = RecordBytes[11] & 0xFF;
 
 		int lLat = 0;
-		lLat |= MondvoIkse[8] & 0xFF;
+		lLat |= RecordBytes[8] & 0xFF;
 		lLat = lLat<<8;
-		lLat |= MondvoIkse[9] & 0xFF;
+		lLat |= RecordBytes[9] & 0xFF;
 		lLat = lLat<<8;
-		lLat |= MondvoIkse[10] & 0xFF ;
+		lLat |= RecordBytes[10] & 0xFF ;
 		lLat = lLat<<8;
 		TGpsPos.Lat = ((double)lLat) * 4.2459239130434786e-08; // 1 / 2.3552e7
 
 		int lLon = 0;
-		lLon |= MondvoIkse[12] & 0xFF;
+		lLon |= RecordBytes[12] & 0xFF;
 		lLon = lLon<<8;
-		lLon |= MondvoIkse[13] & 0xFF;
+		lLon |= RecordBytes[13] & 0xFF;
 		lLon = lLon<<8;
-		lLon |= MondvoIkse[14] & 0xFF ;
+		lLon |= RecordBytes[14] & 0xFF ;
 		lLon = lLon<<8;
 		TGpsPos.Lon = ((double)lLon) * 8.491847826086957e-08; // 1 / 1.1776e7
 	

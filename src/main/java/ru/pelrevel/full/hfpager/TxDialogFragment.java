@@ -148,10 +148,10 @@ public class TxDialogFragment extends DialogFragment
                                        double currLat = loc.getLatitude();
                                        double currLon = loc.getLongitude();
                                        double currAcc = loc.getAccuracy();
-                                       long currInt = loc.getTime() / 1000;
+                                       long currTime = loc.getTime() / 1000;
                                        String sGps;
                                        TGps64 tg64 = new TGps64();
-                                       sGps = tg64.Encode(MainActivity.getMyId(), currInt, currLat, currLon, currAcc);
+                                       sGps = tg64.Encode(MainActivity.getMyId(), currTime, currLat, currLon, currAcc);
 
                                        // An encoded result shorter than 23 chars is treated as a
                                        // failed encode and dropped, so a partial code never
@@ -381,10 +381,10 @@ public class TxDialogFragment extends DialogFragment
                     double currLat = loc.getLatitude();
                     double currLon = loc.getLongitude();
                     double currAcc = loc.getAccuracy();
-                    long currInt = loc.getTime() / 1000;
+                    long currTime = loc.getTime() / 1000;
                     String sGps;
                     TGps64 tg64 = new TGps64();
-                    sGps = tg64.Encode(MainActivity.getMyId(), currInt, currLat, currLon, currAcc);
+                    sGps = tg64.Encode(MainActivity.getMyId(), currTime, currLat, currLon, currAcc);
 
                     // Same 23-char minimum as the OK path. A shorter encode is ignored and the
                     // text is left unchanged.

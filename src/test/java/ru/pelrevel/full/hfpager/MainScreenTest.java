@@ -116,7 +116,7 @@ public class MainScreenTest {
     public void engineStatusSetsLampsTextsAndFrequency() throws Exception {
         MainActivity main = startMain();
 
-        byte[] rx = field(main, "RxState3");
+        byte[] rx = field(main, "RxState");
         rx[4] = 1;      // sync
         rx[5] = 1;      // receiving
         rx[9] = 9;      // volume
