@@ -253,7 +253,7 @@ public class GpsService extends IntentService implements LocationListener
 	private void readSettings()
 	{
 		// sets
-		SharedPreferences settings = getSharedPreferences("hfpager_settings", 0);
+		SharedPreferences settings = getSharedPreferences("hfpager_settings", MODE_PRIVATE);
 	    useGps = (0 != settings.getInt("use_gps", 0));
 		//
 		int n = settings.getInt("index_audio_mode", 0);
@@ -535,7 +535,7 @@ public class GpsService extends IntentService implements LocationListener
 		if (posx < 7) return -1; // failure position
 		if (posx > 30) return -2; // failure position
 		if (message.length() < posx + 2) return -3; // empty message
-		if (getSharedPreferences(MainActivity.HFP_PREFERENCES, 0).getInt("i_smsgate", 0) == 0) return -4; // the SMS gate is off
+		if (getSharedPreferences(MainActivity.HFP_PREFERENCES, MODE_PRIVATE).getInt("i_smsgate", 0) == 0) return -4; // the SMS gate is off
 		String phone = message.substring(0, posx);
 		String smsMess = message.substring(posx+1);
 		//
@@ -690,7 +690,7 @@ public class GpsService extends IntentService implements LocationListener
 				}
 			}
 			// send shutdown event
-			NativeLib.sendAsciizToUnixSocket(MainActivity.REMOTE_SOCKET1, "ru.pelrevel.hfpager.cmd.exit");
+			NativeLib.sendAsciizToUnixSocket(MainActivity.REMOTE_SOCKET1, MainActivity.REMOTE_SOCKET_EXIT_CMD);
 			NativeLib.Sleep(100);
 			if (wakeLock != null)
 			{

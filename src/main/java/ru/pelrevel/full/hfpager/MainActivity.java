@@ -203,7 +203,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
         Log.i(LOGTAG, "onCreate ... ");
         setContentView(R.layout.activity_main);
 
-        PACKAGE_ID = "ru.pelrevel.full.hfpager";
+        PACKAGE_ID = BuildConfig.APPLICATION_ID;
         DATA_SOCKET = PACKAGE_ID + ".rx.data";
         RX_INFO_SOCKET = PACKAGE_ID + ".rx.info";
         DATA_TX_SOCKET = PACKAGE_ID + ".tx.data";
@@ -474,13 +474,13 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
     }
 
     void printBuildValues() {
-        Log.i(LOGTAG, "DEBUG:  false");
+        Log.i(LOGTAG, "DEBUG:  " + BuildConfig.DEBUG);
 
-        Log.i(LOGTAG, "APPLICATION_ID:  ru.pelrevel.full.hfpager");
-        Log.i(LOGTAG, "BUILD_TYPE:  release");
-        Log.i(LOGTAG, "FLAVOR:  full");
-        Log.i(LOGTAG, "VERSION_CODE:  350");
-        Log.i(LOGTAG, "VERSION_NAME:  3.50");
+        Log.i(LOGTAG, "APPLICATION_ID:  " + BuildConfig.APPLICATION_ID);
+        Log.i(LOGTAG, "BUILD_TYPE:  " + BuildConfig.BUILD_TYPE);
+        Log.i(LOGTAG, "FLAVOR:  " + BuildConfig.FLAVOR);
+        Log.i(LOGTAG, "VERSION_CODE:  " + BuildConfig.VERSION_CODE);
+        Log.i(LOGTAG, "VERSION_NAME:  " + BuildConfig.VERSION_NAME);
     }
 
 
@@ -1024,7 +1024,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
         if ( !GpsService.isRunning )
         {
             Intent gps_service_intent = new Intent(getBaseContext(), GpsService.class);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 MainActivity.this.startForegroundService (gps_service_intent);
             }
@@ -1064,7 +1064,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
                 != PackageManager.PERMISSION_GRANTED) {
             iResult = iResult | 0x0040;
         }
-        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
             iResult = iResult | 0x0080;
         }
 
@@ -1436,7 +1436,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
             {
                 try
                 {
-                    if ( Build.VERSION.SDK_INT > 23)
+                    if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                     {
                         Uri uri = FileProvider.getUriForFile(getApplicationContext(), PACKAGE_ID + ".provider", fIn);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
