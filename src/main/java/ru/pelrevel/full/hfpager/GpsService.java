@@ -99,7 +99,7 @@ public class GpsService extends IntentService implements LocationListener
 		threadStop = false;
 		isRunning = true;
 		//
-		myContext = (Context) this;
+		myContext = this;
 		//
 		readSettings();
 		//
@@ -297,7 +297,7 @@ public class GpsService extends IntentService implements LocationListener
 		//
 		String noteStr1 = String.format((Locale)null, "S:%1$d/%2$d  Ac:%3$.1f ", usedSats, allSats, accuracy);
 		String noteStr2 = String.format((Locale)null, "%1$.6f  %2$.6f  %3$.1fkm/h",
-				                        location.getLatitude(), location.getLongitude(), (double)location.getSpeed() * 3.6);
+				                        location.getLatitude(), location.getLongitude(), location.getSpeed() * 3.6);
 		//
 		noteStr3 = "";
 		//
@@ -808,8 +808,7 @@ public class GpsService extends IntentService implements LocationListener
 		//
 		SmsManager smsManager = SmsManager.getDefault();
 		//
-	    ArrayList<String> parts = new ArrayList<String>();
-	    parts = smsManager.divideMessage(message);
+	    ArrayList<String> parts = smsManager.divideMessage(message);
 		//
 		ArrayList<PendingIntent> sentIntentArr = new ArrayList<PendingIntent>();
 		ArrayList<PendingIntent> deliIntentArr = new ArrayList<PendingIntent>();

@@ -3092,8 +3092,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
             int iDeci = beacon_marks[iGlobalIndex + 1] & 0x000000FF;
             int iNum = beacon_marks[iGlobalIndex + 2] & 0x000000FF;
             int iBeaconType = beacon_marks[iGlobalIndex + 3] & 0x000000FF;
-            int iIntegerNumber = 0;
-            iIntegerNumber = iDeci; iIntegerNumber = iIntegerNumber << 8;
+            int iIntegerNumber = iDeci << 8;
 
             iIntegerNumber = iIntegerNumber | iHour;
             iIntegerNumber = iIntegerNumber | (iNum << 16);
@@ -3183,8 +3182,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
             int iDeci = beacon_marks[iGlobalIndex + 1] & 0x000000FF;
             int iNum = beacon_marks[iGlobalIndex + 2] & 0x000000FF;
             int iBeaconType = beacon_marks[iGlobalIndex + 3] & 0x000000FF;
-            int iIntegerNumber = 0;
-            iIntegerNumber = iDeci; iIntegerNumber = iIntegerNumber << 8;
+            int iIntegerNumber = iDeci << 8;
 
             iIntegerNumber = iIntegerNumber | iHour;
             iIntegerNumber = iIntegerNumber | (iNum << 16);
@@ -3448,17 +3446,17 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
             int iPaletteIndex = 0;
             for ( iPaletteIndex = 0; iPaletteIndex < 251; ++iPaletteIndex )
             {
-                dPallValue = (double) iPaletteIndex;
+                dPallValue = iPaletteIndex;
                 dPallValue = dPallValue / 250.0;
 
                 rgb[0] = (float) ((0.7 - 0.90 * dPallValue) * 360.0);
                 while ( rgb[0] < 0.0 )
                 {
-                    rgb[0] = (float) ((double)rgb[0] + 360.0);
+                    rgb[0] = (float) (rgb[0] + 360.0);
                 }
                 while ( rgb[0] > 360.0 )
                 {
-                    rgb[0] = (float) ((double)rgb[0] - 360.0);
+                    rgb[0] = (float) (rgb[0] - 360.0);
                 }
                 if ( rgb[0] > 359.999f ) rgb[0] = 359.999f;
 

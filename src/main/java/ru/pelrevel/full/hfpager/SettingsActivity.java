@@ -261,7 +261,7 @@ public class SettingsActivity extends Activity {
 	{
 		AudioManager am;
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         int maxVal = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         Log.i(LOGTAG, "Max audio volume: " + maxVal);
@@ -279,8 +279,7 @@ public class SettingsActivity extends Activity {
     //************* DBG *****************
     void Gps64Test()
     {
-        String TAG = LOGTAG;
-        Log.i(TAG, "*** Gps64Test ***");
+        Log.i(LOGTAG, "*** Gps64Test ***");
 
         TGps64 g = new TGps64();
         TGpsPosition P = new TGpsPosition();
@@ -290,17 +289,17 @@ public class SettingsActivity extends Activity {
         P.Lon = -82.999;
         P.Accuracy = 3.6;
 
-        Log.i(TAG, "ID: " + P.Id + " Utime: " + P.Utime +
+        Log.i(LOGTAG, "ID: " + P.Id + " Utime: " + P.Utime +
                 " Lat: " + P.Lat + " Lon: " + P.Lon + " Acc: " + P.Accuracy);
 
         String S = g.Encode(P.Id, P.Utime, P.Lat, P.Lon, P.Accuracy);
-        Log.i(TAG, "Encoded: " + S);
+        Log.i(LOGTAG, "Encoded: " + S);
 
         int err = g.Decode(S, P);
-        Log.i(TAG, "Decoding result: " + err);
+        Log.i(LOGTAG, "Decoding result: " + err);
 
         if (err == 0) {
-            Log.i(TAG, "ID: " + P.Id + " Utime: " + P.Utime +
+            Log.i(LOGTAG, "ID: " + P.Id + " Utime: " + P.Utime +
                     " Lat: " + P.Lat + " Lon: " + P.Lon + " Acc: " + P.Accuracy);
         }
 

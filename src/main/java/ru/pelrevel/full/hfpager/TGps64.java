@@ -80,8 +80,8 @@ public class TGps64 {
 		byte tmpByte;
 		for (int fff = 0; fff < 1000; fff++)
 		{
-			N1 = ((int) Rc4.GetByte()) & 0x3F;
-			N2 = ((int) Rc4.GetByte()) & 0x3F;
+			N1 = Rc4.GetByte() & 0x3F;
+			N2 = Rc4.GetByte() & 0x3F;
 			tmpByte = X64table[N1]; // обмен
 			X64table[N1] = X64table[N2];
 			X64table[N2] = tmpByte;
@@ -279,11 +279,11 @@ public class TGps64 {
 
 		TGpsPos.Utime = RecordBytes[5] & 0xFF;
 		TGpsPos.Utime <<= 8;
-		TGpsPos.Utime |= (long)RecordBytes[4] & 0xFF;
+		TGpsPos.Utime |= RecordBytes[4] & 0xFF;
 		TGpsPos.Utime <<= 8;
-		TGpsPos.Utime |= (long)RecordBytes[3] & 0xFF;
+		TGpsPos.Utime |= RecordBytes[3] & 0xFF;
 		TGpsPos.Utime <<= 8;
-		TGpsPos.Utime |= (long)RecordBytes[2] & 0xFF;
+		TGpsPos.Utime |= RecordBytes[2] & 0xFF;
 		
 		TGpsPos.Id = RecordBytes[7] & 0xFF;
 		TGpsPos.Id <<= 8;
@@ -299,7 +299,7 @@ public class TGps64 {
 		lLat = lLat<<8;
 		lLat |= RecordBytes[10] & 0xFF ;
 		lLat = lLat<<8;
-		TGpsPos.Lat = ((double)lLat) * 4.2459239130434786e-08; // 1 / 2.3552e7
+		TGpsPos.Lat = lLat * 4.2459239130434786e-08; // 1 / 2.3552e7
 
 		int lLon = 0;
 		lLon |= RecordBytes[12] & 0xFF;
@@ -308,7 +308,7 @@ public class TGps64 {
 		lLon = lLon<<8;
 		lLon |= RecordBytes[14] & 0xFF ;
 		lLon = lLon<<8;
-		TGpsPos.Lon = ((double)lLon) * 8.491847826086957e-08; // 1 / 1.1776e7
+		TGpsPos.Lon = lLon * 8.491847826086957e-08; // 1 / 1.1776e7
 	
 		return 0;
 	}
