@@ -2461,7 +2461,7 @@ static               private int iVolumeControl = AudioManager.STREAM_MUSIC;
                         {
                             if ( aux_msg_bytes[2] == 82  )
                             {
-                                final byte[] rxPacket = java.util.Arrays.copyOf(aux_msg_bytes, i_read);
+                                final byte[] rxPacket = Arrays.copyOf(aux_msg_bytes, i_read);
 
                                 myHandler.post(new Runnable() {
                                     public void run() {

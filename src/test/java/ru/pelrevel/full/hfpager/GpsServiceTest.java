@@ -7,6 +7,7 @@ import static ru.pelrevel.full.hfpager.AppTestSupport.*;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -116,7 +117,7 @@ public class GpsServiceTest {
         assertEquals(-4, smsSend.invoke(service, "+79001234567|hello"));
         assertNull(sms.getLastSentMultipartTextMessageParams());
 
-        service.getSharedPreferences(MainActivity.HFP_PREFERENCES, 0).edit().putInt("i_smsgate", 1).commit();
+        service.getSharedPreferences(MainActivity.HFP_PREFERENCES, Context.MODE_PRIVATE).edit().putInt("i_smsgate", 1).commit();
         // the phone's SMS service, answering with its defaults
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
             @Override
